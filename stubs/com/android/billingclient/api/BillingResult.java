@@ -1,0 +1,21 @@
+// Stand-in for Google Play billing, which is not rebuilt here: a plain store held in memory.
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int mResponseCode;
+    private final String mDebugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        mResponseCode = responseCode;
+        mDebugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+
+    public String getDebugMessage() {
+        return mDebugMessage;
+    }
+}

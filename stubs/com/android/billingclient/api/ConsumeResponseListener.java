@@ -1,0 +1,7 @@
+// Stand-in for Google Play billing, which is not rebuilt here: a plain store held in memory.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
