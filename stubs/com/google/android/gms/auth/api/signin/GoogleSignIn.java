@@ -20,7 +20,7 @@ public class GoogleSignIn {
     public static final String EXTRA_PHOTO_URL = "photoUrl";
 
     /** Status code of a cancelled sign-in. */
-    public static final int SIGN_IN_CANCELLED = 12501;
+    private static final int SIGN_IN_CANCELLED = 12501;
 
     static volatile GoogleSignInAccount sSignedInAccount;
 
