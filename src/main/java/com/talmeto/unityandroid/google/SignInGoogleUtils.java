@@ -144,7 +144,7 @@ public class SignInGoogleUtils implements IBean {
         mGoogleSignInClient = getGoogleSignInClient();
         try {
             Log.d(SIG, "login mGoogleSignInClient = " + (mGoogleSignInClient != null));
-            if (isRelogin || mGoogleSignInClient != null) {
+            if (mGoogleSignInClient != null) {
                 Log.d(SIG, "login isRelogin &  mGoogleSignInClient =  true");
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 Log.d(SIG, "login signInIntent = " + signInIntent);
