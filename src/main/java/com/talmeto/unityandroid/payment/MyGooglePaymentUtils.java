@@ -474,10 +474,10 @@ public class MyGooglePaymentUtils implements
                         json.put("sku", purchase.getSkus());
                         json.put("token", purchase.getPurchaseToken());
                         json.put("purchaseState", purchase.getPurchaseState());
-                        // The item is reported first with retCode forced to 0 (OK), and then again
+                        // The item is reported first with retCode forced to OK, and then again
                         // at the next callback with the real ITEM_ALREADY_OWNED code, so the
                         // receiver gets two purchase callbacks for this case.
-                        json.put("retCode",0);
+                        json.put("retCode",BillingClient.BillingResponseCode.OK);
                     } catch (JSONException e) {
                         Log.e(SIG, e.getMessage(), e);
                     }
