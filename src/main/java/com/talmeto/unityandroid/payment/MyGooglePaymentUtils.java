@@ -260,10 +260,10 @@ public class MyGooglePaymentUtils implements
     /**
      * Builds a result JSON holding only the code, e.g. 1 gives {"retCode":1}.
      */
-    String GetBaseRetJson(int i){
+    String GetBaseRetJson(int responseCode){
         JSONObject json = new JSONObject();
         try {
-            json.put("retCode",i);
+            json.put("retCode",responseCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
