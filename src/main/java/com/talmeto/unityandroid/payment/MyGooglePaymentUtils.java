@@ -76,7 +76,7 @@ public class MyGooglePaymentUtils implements
                 MainActivityContext.getMainHandler().removeCallbacks(this);
             }catch (Exception e)
             {
-                Log.d(MyGooglePaymentUtils.SIG, "Exception message" + e.getMessage());
+                Log.d(SIG, "Exception message" + e.getMessage());
             }
         }
     };
@@ -100,7 +100,7 @@ public class MyGooglePaymentUtils implements
                 }
             }
         }catch (Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "onCreate Exception message" + e.getMessage());
+            Log.d(SIG, "onCreate Exception message" + e.getMessage());
         }
     }
 
@@ -141,7 +141,7 @@ public class MyGooglePaymentUtils implements
             // rebuild it.
             destroyRunnable.run();
         }catch (Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "onDestroy Exception message" + e.getMessage());
+            Log.d(SIG, "onDestroy Exception message" + e.getMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class MyGooglePaymentUtils implements
                 }
             }
         }catch (Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "initialize Exception message" + e.getMessage());
+            Log.d(SIG, "initialize Exception message" + e.getMessage());
         }
     }
 
@@ -234,7 +234,7 @@ public class MyGooglePaymentUtils implements
                 }
             }
         }catch (Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "queryPurchases Exception message" + e.getMessage());
+            Log.d(SIG, "queryPurchases Exception message" + e.getMessage());
         }
     }
 
@@ -253,7 +253,7 @@ public class MyGooglePaymentUtils implements
             // The results arrive in onSkuDetailsResponse.
             billingClient.querySkuDetailsAsync(params.build(),this);
         }catch (Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "queryIventory Exception message" + e.getMessage());
+            Log.d(SIG, "queryIventory Exception message" + e.getMessage());
         }
     }
 
@@ -306,7 +306,7 @@ public class MyGooglePaymentUtils implements
         catch (Exception e)
         {
             isPurchasing = false;
-            Log.d(MyGooglePaymentUtils.SIG, "Exception message" + e.getMessage());
+            Log.d(SIG, "Exception message" + e.getMessage());
             purchasingGoodsId = null;
             // On any exception the flags are reset and the purchase callback gets only
             // {"retCode":ERROR}.
@@ -324,7 +324,7 @@ public class MyGooglePaymentUtils implements
                 // The result arrives in onConsumeResponse.
                 billingClient.consumeAsync(params,this);
             } catch (IllegalStateException stateException) {
-                Log.d(MyGooglePaymentUtils.SIG, "consume IllegalStateException message" + stateException.getMessage());
+                Log.d(SIG, "consume IllegalStateException message" + stateException.getMessage());
             }
         }
     }
@@ -354,7 +354,7 @@ public class MyGooglePaymentUtils implements
                 IabInterface.callSetupCallback(false);
             }
         }catch(Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "onBillingSetupFinished Exception message" + e.getMessage());
+            Log.d(SIG, "onBillingSetupFinished Exception message" + e.getMessage());
         }
     }
 
@@ -397,7 +397,7 @@ public class MyGooglePaymentUtils implements
                 IabInterface.callQueryIventoryCallback("succ");
             }
         }catch (Exception e) {
-            Log.d(MyGooglePaymentUtils.SIG, "onSkuDetailsResponse Exception message" + e.getMessage());
+            Log.d(SIG, "onSkuDetailsResponse Exception message" + e.getMessage());
         }
     }
 
@@ -527,7 +527,7 @@ public class MyGooglePaymentUtils implements
             }
         }catch (Exception e)
         {
-            Log.d(MyGooglePaymentUtils.SIG, "onSkuDetailsResponse Exception message" + e.getMessage());
+            Log.d(SIG, "onSkuDetailsResponse Exception message" + e.getMessage());
         }
     }
 }
